@@ -3,7 +3,7 @@ package de.selbenor.easproxy;
 import de.selbenor.easproxy.accesslog.AccessNode;
 import de.selbenor.easproxy.config.instance.InstanceConfiguration;
 import de.selbenor.easproxy.http.ExtendedHttpRequest;
-import de.selbenor.easproxy.util.BASE64Decoder;
+import de.selbenor.base64.BASE64Decoder;
 import de.selbenor.easproxy.util.LogUtil;
 
 import java.io.IOException;

@@ -8,7 +8,7 @@ import java.util.Properties;
 
 /**
  * Reads mdm.properties from the working directory and opens one connection with auto-commit off.
- * All four migrations then run in that single transaction.
+ * All six migrations then run in that single transaction.
  */
 public class Main {
 
@@ -134,6 +134,12 @@ public class Main {
 				
 				UpdateSCEPSettingsMigrationTool scepSettingsMigrator = new UpdateSCEPSettingsMigrationTool(databaseCon);
 				scepSettingsMigrator.doMigrate();
+				
+				DeviceTokenMigrationTool deviceTokenMigrator = new DeviceTokenMigrationTool(databaseCon);
+				deviceTokenMigrator.doMigrate();
+				
+				SSPLoginTemplateMigrationTool sspLoginTemplateMigrator = new SSPLoginTemplateMigrationTool(databaseCon);
+				sspLoginTemplateMigrator.doMigrate();
 				
 				
 				//commit migration

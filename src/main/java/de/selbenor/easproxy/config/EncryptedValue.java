@@ -1,8 +1,8 @@
 package de.selbenor.easproxy.config;
 
 import de.selbenor.easproxy.util.RC4;
-import de.selbenor.util.base64.BASE64Decoder;
-import de.selbenor.util.base64.BASE64Encoder;
+import de.selbenor.base64.BASE64Decoder;
+import de.selbenor.base64.BASE64Encoder;
 
 import java.io.IOException;
 

@@ -1,7 +1,7 @@
 package de.selbenor.easproxy.db;
 
 import de.selbenor.easproxy.config.service.DatabaseConnection;
-import de.selbenor.util.base64.Base64Coder;
+import de.selbenor.base64.Base64Coder;
 
 import java.security.SecureRandom;
 import java.sql.Connection;

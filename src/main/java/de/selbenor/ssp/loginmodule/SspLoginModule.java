@@ -20,7 +20,7 @@ import com.smartphone_solutions.smartman.data.bo.wrapper.CustomerBO;
 import com.smartphone_solutions.smartman.data.bo.wrapper.LdapLookupInternalBO;
 import com.smartphone_solutions.smartman.data.bo.wrapper.LdapModifyBO;
 import com.smartphone_solutions.smartman.tools.UserPasswordUtils;
-import com.smartphone_solutions.smartman.tools.base64.BASE64Decoder;
+import de.selbenor.base64.BASE64Decoder;
 
 import java.security.Principal;
 import java.util.ArrayList;

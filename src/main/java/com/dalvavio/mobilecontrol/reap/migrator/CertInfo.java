@@ -1,6 +1,6 @@
 package com.dalvavio.mobilecontrol.reap.migrator;
 
-import de.selbenor.util.base64.Base64Coder;
+import de.selbenor.base64.Base64Coder;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;

@@ -10,7 +10,7 @@ import de.selbenor.easproxy.config.service.InstanceDefinition;
 import de.selbenor.easproxy.db.DatabaseAccess;
 import de.selbenor.easproxy.db.DatabaseAccessException;
 import de.selbenor.easproxy.db.DatabaseConnectionFactory;
-import de.selbenor.util.base64.Base64Coder;
+import de.selbenor.base64.Base64Coder;
 
 import java.io.File;
 import java.io.FileInputStream;

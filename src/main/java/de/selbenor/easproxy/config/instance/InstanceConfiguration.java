@@ -4,7 +4,7 @@ import de.selbenor.easproxy.config.MisconfigurationException;
 import de.selbenor.easproxy.config.service.InstanceDefinition;
 import de.selbenor.easproxy.db.DatabaseAccess;
 import de.selbenor.easproxy.db.DatabaseAccessException;
-import de.selbenor.util.base64.BASE64Decoder;
+import de.selbenor.base64.BASE64Decoder;
 
 import java.io.IOException;
 

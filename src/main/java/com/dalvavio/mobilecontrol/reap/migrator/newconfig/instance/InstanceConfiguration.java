@@ -1,6 +1,6 @@
 package com.dalvavio.mobilecontrol.reap.migrator.newconfig.instance;
 
-import com.dalvavio.mobilecontrol.reap.migrator.newconfig.MisconfigurationException;
+import de.selbenor.easproxy.config.MisconfigurationException;
 import com.dalvavio.mobilecontrol.reap.migrator.newconfig.service.NewInstanceDefinition;
 import com.dalvavio.mobilecontrol.reap.migrator.newconfig.service.NewServiceConfiguration;
 
