@@ -5,7 +5,7 @@ import com.dalvavio.mobilecontrol.easproxy.adapter.REAPAdapterException;
 import com.dalvavio.mobilecontrol.easproxy.adapter.REAPAdapterResult;
 import com.dalvavio.mobilecontrol.easproxy.adapter.REAPUnauthorizedException;
 
-import de.selbenor.easproxy.config.instance.InstanceConfiguration;
+import com.dalvavio.mobilecontrol.reap.migrator.newconfig.instance.InstanceConfiguration;
 import de.selbenor.easproxy.util.ConfigEncrypter;
 import de.selbenor.easproxy.util.LogUtil;
 

@@ -2,8 +2,8 @@ package de.selbenor.easproxy;
 
 import de.selbenor.easproxy.accesslog.AccessLog;
 import de.selbenor.easproxy.accesslog.XmlAccessLog;
-import de.selbenor.easproxy.config.instance.InstanceConfiguration;
-import de.selbenor.easproxy.config.service.ServiceConfiguration;
+import com.dalvavio.mobilecontrol.reap.migrator.newconfig.instance.InstanceConfiguration;
+import com.dalvavio.mobilecontrol.reap.migrator.newconfig.service.NewServiceConfiguration;
 import de.selbenor.easproxy.util.LogUtil;
 
 import java.net.InetSocketAddress;
@@ -43,7 +43,7 @@ public class EASProxyInstance implements EASProxyInstanceContext
 
     private ActiveSyncIdCache activeSyncIdCache;
 
-    private ServiceConfiguration serviceConfiguration;
+    private NewServiceConfiguration serviceConfiguration;
 
     /**
      * Static, so a single timer thread runs the statistics tasks of every instance in this JVM.
@@ -71,7 +71,7 @@ public class EASProxyInstance implements EASProxyInstanceContext
         }
     }
 
-    public EASProxyInstance(final InstanceConfiguration configuration, final ServiceConfiguration serviceConfiguration)
+    public EASProxyInstance(final InstanceConfiguration configuration, final NewServiceConfiguration serviceConfiguration)
     {
         this.logger = LogUtil.createLogger(configuration, getClass());
         this.configuration = configuration;
@@ -227,7 +227,7 @@ public class EASProxyInstance implements EASProxyInstanceContext
     }
 
     @Override
-    public ServiceConfiguration getServiceConfiguration()
+    public NewServiceConfiguration getServiceConfiguration()
     {
         return serviceConfiguration;
     }

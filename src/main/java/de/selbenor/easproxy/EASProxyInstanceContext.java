@@ -1,8 +1,8 @@
 package de.selbenor.easproxy;
 
 import de.selbenor.easproxy.accesslog.AccessLog;
-import de.selbenor.easproxy.config.instance.InstanceConfiguration;
-import de.selbenor.easproxy.config.service.ServiceConfiguration;
+import com.dalvavio.mobilecontrol.reap.migrator.newconfig.instance.InstanceConfiguration;
+import com.dalvavio.mobilecontrol.reap.migrator.newconfig.service.NewServiceConfiguration;
 
 import org.jboss.netty.channel.Channel;
 import org.jboss.netty.channel.ChannelFactory;
@@ -13,7 +13,7 @@ import org.jboss.netty.channel.ChannelFactory;
  */
 public interface EASProxyInstanceContext
 {
-    public ServiceConfiguration getServiceConfiguration();
+    public NewServiceConfiguration getServiceConfiguration();
 
     public InstanceConfiguration getConfiguration();
 

@@ -1,9 +1,9 @@
 package de.selbenor.easproxy;
 
 import de.selbenor.easproxy.accesslog.AccessLogException;
-import de.selbenor.easproxy.config.instance.InstanceConfiguration;
-import de.selbenor.easproxy.config.service.EASProxyServiceConfiguration;
-import de.selbenor.easproxy.config.service.InstanceDefinition;
+import com.dalvavio.mobilecontrol.reap.migrator.newconfig.instance.InstanceConfiguration;
+import com.dalvavio.mobilecontrol.reap.migrator.newconfig.service.NewEASProxyServiceConfiguration;
+import com.dalvavio.mobilecontrol.reap.migrator.newconfig.service.NewInstanceDefinition;
 import de.selbenor.easproxy.util.ConfigEncrypter;
 
 import java.io.File;
@@ -27,13 +27,13 @@ public class EASProxyService {
     private static final String ARGUMENT_INITIAL_SEED = "-initialSeed";
     private static final String ARGUMENT_REAP_URL = "-reapurl";
     private static final String ARGUMENT_SSL_PWD = "-sslPwd";
-    private EASProxyServiceConfiguration serviceConfiguration;
+    private NewEASProxyServiceConfiguration serviceConfiguration;
     private List<EASProxyInstance> proxyInstanceList;
     private static EASProxyService serviceInstance;
     private static ShutdownHook shutdownHook;
     private static boolean stopped;
 
-    public EASProxyService(EASProxyServiceConfiguration serviceConfiguration) {
+    public EASProxyService(NewEASProxyServiceConfiguration serviceConfiguration) {
         this.serviceConfiguration = serviceConfiguration;
         this.proxyInstanceList = new ArrayList<EASProxyInstance>();
     }
@@ -138,10 +138,10 @@ public class EASProxyService {
             file = new File(args[0]);
         }
         logger.info("reading configuration file " + file.getAbsolutePath());
-        EASProxyServiceConfiguration serviceConfiguration = null;
+        NewEASProxyServiceConfiguration serviceConfiguration = null;
         Serializer serializer = new Persister();
         try {
-            serviceConfiguration = serializer.read(EASProxyServiceConfiguration.class, file);
+            serviceConfiguration = serializer.read(NewEASProxyServiceConfiguration.class, file);
         } catch (Exception e) {
             logger.error("could not read configuration file: " + e.getMessage(), e);
             System.exit(-1);
@@ -186,8 +186,8 @@ public class EASProxyService {
 
     private void startService() {
         logger.info("starting EAS proxy service...");
-        List<InstanceDefinition> instanceDefinitions = serviceConfiguration.getInstanceList();
-        for (InstanceDefinition instanceDefinition : instanceDefinitions) {
+        List<NewInstanceDefinition> instanceDefinitions = serviceConfiguration.getInstanceList();
+        for (NewInstanceDefinition instanceDefinition : instanceDefinitions) {
             try {
                 logger.info("reading configuration for configured instance " + instanceDefinition);
                 InstanceConfiguration instanceConfiguration = new InstanceConfiguration(instanceDefinition, this.serviceConfiguration.getServiceConfiguration());

@@ -1,7 +1,7 @@
 package de.selbenor.easproxy;
 
 import de.selbenor.easproxy.accesslog.AccessNode;
-import de.selbenor.easproxy.config.instance.InstanceConfiguration;
+import com.dalvavio.mobilecontrol.reap.migrator.newconfig.instance.InstanceConfiguration;
 import de.selbenor.easproxy.http.ExtendedHttpRequest;
 import de.selbenor.base64.BASE64Decoder;
 import de.selbenor.easproxy.util.LogUtil;

@@ -10,6 +10,7 @@ import de.selbenor.easproxy.config.service.InstanceDefinition;
 import de.selbenor.easproxy.db.DatabaseAccess;
 import de.selbenor.easproxy.db.DatabaseAccessException;
 import de.selbenor.easproxy.db.DatabaseConnectionFactory;
+import de.selbenor.easproxy.util.ConfigEncrypter;
 import de.selbenor.base64.Base64Coder;
 
 import java.io.File;
@@ -25,17 +26,9 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Properties;
-import java.util.Random;
 
-import org.apache.commons.codec.binary.Base64;
 import org.apache.log4j.BasicConfigurator;
 import org.apache.log4j.xml.DOMConfigurator;
-import org.bouncycastle.crypto.CipherParameters;
-import org.bouncycastle.crypto.engines.AESEngine;
-import org.bouncycastle.crypto.modes.CBCBlockCipher;
-import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
-import org.bouncycastle.crypto.params.KeyParameter;
-import org.bouncycastle.crypto.params.ParametersWithIV;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.openssl.EncryptionException;
 import org.simpleframework.xml.core.Persister;
@@ -167,7 +160,7 @@ public class REAPMigrator {
 			file.renameTo(new File(nesc.serviceConfiguration.sslTrustStorePath));
 			file.delete();
 			try {
-				nesc.serviceConfiguration.sslTrustStorePassword = encryptKeystorePwd("changeit", nesc.serviceConfiguration.installationTimestamp);
+				nesc.serviceConfiguration.sslTrustStorePassword = ConfigEncrypter.encryptKeystorePwd("changeit", nesc.serviceConfiguration.installationTimestamp);
 			} catch (EncryptionException e) {
 				System.out.println("could not encrypt truststore password");
 				e.printStackTrace();
@@ -381,7 +374,7 @@ public class REAPMigrator {
 
 		final StringBuilder sb = new StringBuilder();
 
-		final String pwd = new String(generateKeystorePassword(
+		final String pwd = new String(ConfigEncrypter.generateKeystorePassword(
 				nid.remoteEasServletUrl, nid.creationTimestamp));
 
 		// building parameters
@@ -431,32 +424,6 @@ public class REAPMigrator {
 		}
 	}
 
-    /**
-     * Generates a password derived from the given seed; the url is not used.
-     *
-     * @param reapUrl
-     * @param initialSeed
-     * @return
-     */
-    public static char[] generateKeystorePassword(String reapUrl, long initialSeed) {
-        char[] pwd = new char[64];
-        long seed = initialSeed;
-        Random r = new Random(seed);
-
-        for (int i = 0; i < pwd.length; i++) {
-            char c = ' ';
-            while (!Character.isLetterOrDigit(c)) {
-            	// generates values in range [0-9A-Za-z]
-                c = (char) (r.nextInt(80) + '0');
-            }
-            pwd[i] = c;
-
-            seed += i;
-            r.setSeed(seed);
-        }
-        return pwd;
-    }
-
 	/**
 	 * parses the string to a boolean value (case insensitive).
 	 * @param value
@@ -470,49 +437,4 @@ public class REAPMigrator {
 		returnValue |= "yes".equalsIgnoreCase(value); //$NON-NLS-1$
 		return returnValue;
 	}
-
-    private static final byte[] INIT_VECTOR = "4e5Wa71fYoT7MFEX"//$NON-NLS-1$
-    .getBytes();
-
-    public static String encryptKeystorePwd(String pwd, long initialSeed)
-            throws EncryptionException {
-        final PaddedBufferedBlockCipher aes = new PaddedBufferedBlockCipher(
-                new CBCBlockCipher(new AESEngine()));
-        final CipherParameters ivAndKey = new ParametersWithIV(
-                new KeyParameter(generateIncomingSSLCertifcatePwd(initialSeed)), INIT_VECTOR);
-        aes.init(true, ivAndKey);
-
-        try {
-            byte[] encrypted = new byte[aes.getOutputSize(pwd.length())];
-            byte[] block = new byte[aes.getOutputSize(pwd.length())];
-            int length1 = aes.processBytes(pwd.getBytes("UTF-8"), 0, pwd  //$NON-NLS-1$
-                .length(), block, 0);
-            aes.doFinal(block, length1);
-            System.arraycopy(block, 0, encrypted, 0, block.length);
-            return Base64.encodeBase64URLSafeString(encrypted);
-        } catch (final Exception e) {
-            throw new EncryptionException(
-                    "could not encrypt ssl certificate password" //$NON-NLS-1$
-                            , e);
-        }
-    }
-
-    private static byte[] generateIncomingSSLCertifcatePwd(long instanceCreationTime) {
-        byte[] pwd = new byte[32];
-        long seed = instanceCreationTime;
-        Random r = new Random(seed);
-
-        for (int i = 0; i < pwd.length; i++) {
-            char c = ' ';
-            while (!Character.isLetterOrDigit(c)) {
-            	// generates values in range [0-9A-Za-z]
-                c = (char) (r.nextInt(80) + '0');
-            }
-            pwd[i] = (byte) c;
-
-            seed += i;
-            r.setSeed(seed);
-        }
-        return pwd;
-    }
 }

@@ -31,9 +31,14 @@ public class InstanceConfiguration {
 
     private long initialKeystorePwdSeed;
 
+    private String[] enabledSSLProtocols;
+    private boolean inboundAuthAvailable;
+    private boolean inboundAuthRequired;
+
     public static final String VALUE_TRUE = "true";
     public static final String VALUE_YES = "yes";
     public static final String VALUE_ENABLED = "1";
+    public static final String DEFAULT_SSL_PROTOCOLS = "TLSv1.2,TLSv1.3";
 
     public InstanceConfiguration(final NewInstanceDefinition
                                              instanceDefinition,
@@ -78,6 +83,15 @@ public class InstanceConfiguration {
         // Seeded from this instance's creationTimestamp, not from the service's
         // installationTimestamp.
         this.initialKeystorePwdSeed = instanceDefinition.getCreationTimestamp();
+
+        String protocols = instanceDefinition.getEnabledSSLProtocols();
+        if (protocols == null || protocols.trim().isEmpty())
+            protocols = DEFAULT_SSL_PROTOCOLS;
+        this.enabledSSLProtocols = protocols.trim().split("\\s*,\\s*");
+        this.inboundAuthAvailable = parseStringToBoolean(instanceDefinition
+                .getInboundAuthAvailable());
+        this.inboundAuthRequired = parseStringToBoolean(instanceDefinition
+                .getInboundAuthRequired());
 
 
         // Runs after every field is copied, so the checks see the final values. A bad definition
@@ -184,7 +198,7 @@ public class InstanceConfiguration {
     }
 
     public boolean isRequestDumpEnabled() {
-        return false; // request dumping is always off, regardless of the configured value
+        return requestDumpEnabled;
     }
 
     public int getAccessLogCommitInterval() {
@@ -205,6 +219,18 @@ public class InstanceConfiguration {
 
     public long getInitialKeystorePwdSeed() {
         return initialKeystorePwdSeed;
+    }
+
+    public String[] getEnabledSSLProtocols() {
+        return enabledSSLProtocols;
+    }
+
+    public boolean isInboundAuthAvailable() {
+        return inboundAuthAvailable;
+    }
+
+    public boolean isInboundAuthRequired() {
+        return inboundAuthRequired;
     }
 
 }

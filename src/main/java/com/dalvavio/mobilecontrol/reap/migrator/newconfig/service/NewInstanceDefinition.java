@@ -52,6 +52,18 @@ public class NewInstanceDefinition {
     @Attribute(name = "travelerSupportEnabled", required = false)
     public String travelerSupportEnabled;
 
+    /**
+     * Optional comma-separated list of the SSL protocols enabled for inbound SSL.
+     */
+    @Attribute(name = "enabledSSLProtocols", required = false)
+    public String enabledSSLProtocols;
+
+    @Attribute(name = "inboundAuthAvailable", required = false)
+    public String inboundAuthAvailable;
+
+    @Attribute(name = "inboundAuthRequired", required = false)
+    public String inboundAuthRequired;
+
     @Attribute(name = "remoteEasServletUrl")
     public String remoteEasServletUrl;
 
@@ -120,6 +132,18 @@ public class NewInstanceDefinition {
 
     public String getTravelerSupportEnabled() {
         return travelerSupportEnabled;
+    }
+
+    public String getEnabledSSLProtocols() {
+        return enabledSSLProtocols;
+    }
+
+    public String getInboundAuthAvailable() {
+        return inboundAuthAvailable;
+    }
+
+    public String getInboundAuthRequired() {
+        return inboundAuthRequired;
     }
 
     public String getRemoteEasServletUrl() {

@@ -23,6 +23,13 @@ public class NewServiceConfiguration {
     @Attribute(name = "sslTrustStorePath")
     public String sslTrustStorePath;
 
+    /**
+     * Optional trust store of the client certificates that inbound authentication accepts. It is
+     * opened with sslTrustStorePassword.
+     */
+    @Attribute(name = "sslInboundTrustStorePath", required = false)
+    public String sslInboundTrustStorePath;
+
     @Attribute(name = "bindSSLEnabled")
     public String bindSSLEnabled;
 
@@ -51,6 +58,10 @@ public class NewServiceConfiguration {
 
     public String getSslTrustStorePath() {
         return sslTrustStorePath;
+    }
+
+    public String getSslInboundTrustStorePath() {
+        return sslInboundTrustStorePath;
     }
 
     public String getBindSSLEnabled() {
