@@ -62,8 +62,8 @@ public final class MariaDb {
         return port;
     }
 
-    /** Creates a fresh database loaded with the schema and returns its JDBC URL. */
-    public static String createDatabase(String... extraSchemaResources) throws Exception {
+    /** Creates a fresh database loaded with the schema and the given SQL files, and returns its JDBC URL. */
+    public static String createDatabase(String... extraSqlFiles) throws Exception {
         int p = port();
         String name;
         synchronized (MariaDb.class) {
@@ -76,8 +76,10 @@ public final class MariaDb {
         String url = "jdbc:mysql://127.0.0.1:" + p + "/" + name + "?sessionVariables=sql_mode='MSSQL'";
         try (Connection c = DriverManager.getConnection(rootUrl(p, name), "root", "")) {
             loadSql(c, "/mdm-schema.sql");
-            for (String resource : extraSchemaResources) {
-                loadSql(c, resource);
+            for (String file : extraSqlFiles) {
+                try (Statement s = c.createStatement()) {
+                    s.execute(Files.readString(new File(file).toPath()));
+                }
             }
         }
         return url;
