@@ -5,7 +5,6 @@ import com.dalvavio.mobilecontrol.reap.migrator.newconfig.service.NewServiceConf
 import de.selbenor.easproxy.util.ConfigEncrypter;
 
 import java.io.File;
-import java.security.GeneralSecurityException;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
 import java.security.NoSuchAlgorithmException;
@@ -83,7 +82,7 @@ public class SslContextFactory
         return sslContext;
     }
 
-    private char[] decrypt(final String encryptedPassword) throws EncryptionException, GeneralSecurityException
+    private char[] decrypt(final String encryptedPassword) throws EncryptionException
     {
         if (encryptedPassword == null || encryptedPassword.isEmpty())
         {

@@ -24,12 +24,8 @@ public class CustomerBO {
 
     private static final long DAY = 24L * 60 * 60 * 1000;
 
+    /** Opens nothing; each call takes its own connection. */
     public CustomerBO() throws CreateException {
-        try (Connection c = DBRequest.openConnection()) {
-            c.isValid(5);
-        } catch (Exception e) {
-            throw new CreateException("no database connection", e);
-        }
     }
 
     public Customer[] getList(CustomerSortFilter filter) throws Exception {
