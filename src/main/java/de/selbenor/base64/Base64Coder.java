@@ -185,12 +185,13 @@ public class Base64Coder
         // 3 bytes per 4 chars, minus one per trailing '='; e.g. "TWE=" gives 3 - 1 = 2 bytes.
         int oLen = (iLen * 3) / 4;
 
-        if (in[iLen - 1] == '=')
+        // Empty input has no padding to look at and decodes to an empty array.
+        if (iLen > 0 && in[iLen - 1] == '=')
         {
             oLen--;
         }
 
-        if (in[iLen - 2] == '=')
+        if (iLen > 0 && in[iLen - 2] == '=')
         {
             oLen--;
         }

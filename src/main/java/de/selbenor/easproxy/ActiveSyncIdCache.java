@@ -158,57 +158,13 @@ public class ActiveSyncIdCache
             return TrafficPermission.TrafficDenied;
         }
 
-        UnknownActiveSyncIdIntervalContainer intervalContainer = unknownActiveSyncIds.get(activeSyncId);
-
-        // Resolves only if resolving is enabled and the id was never tried or its backoff has
-        // passed.
-        if (resolveEnabled
-                && (intervalContainer == null || intervalContainer.getNextTry() <= System.currentTimeMillis()))
+        // The backoff map is read and written only under the lock, so two threads never resolve
+        // the same id at once.
+        lock.lock();
+        try
         {
-            try
-            {
-                lock.lock();
-
-                // Dropped before resolving. It is put back below with a longer interval if the id
-                // is still unknown.
-                unknownActiveSyncIds.remove(activeSyncId);
-
-                logger.info("try to resolve active sync id \"" + activeSyncId + "\" with username '" + userName + "'");
-
-                final char[] adminKeystorePwd =
-                        ConfigEncrypter.generateKeystorePassword(config.getRemoteEasServletUrl(),
-                                config.getInitialKeystorePwdSeed());
-
-                // The resolve result replaces the whole list and config, so both refresh times
-                // restart from now.
-                result =
-                        adapter.resolveActiveSyncId(activeSyncId, userName, adminKeystorePwd,
-                                config.isTravelerSupportEnabled());
-
-                Arrays.fill(adminKeystorePwd, 'X');
-
-                reloadConfig();
-
-                nextRefresh = System.currentTimeMillis() + refreshListInterval;
-
-                listValidUntil = System.currentTimeMillis() + maxListCacheTime;
-
-                logger.info("active sync id list refreshed, next refresh at " + new Date(nextRefresh)
-                        + ", max valid until " + new Date(listValidUntil));
-
-            } catch (final REAPUnauthorizedException rue)
-            {
-                throw new ActiveSyncIdCacheException(
-                        "could not resolve active sync id list, remote eas proxy is unauthorized", rue);
-            } catch (final REAPAdapterException e)
-            {
-                logger.error("could not resolve active sync id \"" + activeSyncId + "\"", e);
-                logger.warn("result cache will exipere at " + new Date(listValidUntil));
-            } finally
-            {
-                lock.unlock();
-            }
-
+            // Checked again under the lock, since a resolve of another thread may have classified
+            // the id meanwhile.
             if (result.getAllowedIds().contains(activeSyncId))
             {
                 return TrafficPermission.TrafficAllowed;
@@ -219,28 +175,88 @@ public class ActiveSyncIdCache
                 return TrafficPermission.TrafficDenied;
             }
 
-            if (intervalContainer == null)
+            UnknownActiveSyncIdIntervalContainer intervalContainer = unknownActiveSyncIds.get(activeSyncId);
+
+            // Resolves only if resolving is enabled and the id was never tried or its backoff has
+            // passed.
+            if (resolveEnabled
+                    && (intervalContainer == null || intervalContainer.getNextTry() <= System.currentTimeMillis()))
             {
-                intervalContainer = new UnknownActiveSyncIdIntervalContainer();
+                try
+                {
+                    // Dropped before resolving. It is put back below with a longer interval if the id
+                    // is still unknown.
+                    unknownActiveSyncIds.remove(activeSyncId);
+
+                    logger.info("try to resolve active sync id \"" + activeSyncId + "\" with username '" + userName + "'");
+
+                    final char[] adminKeystorePwd =
+                            ConfigEncrypter.generateKeystorePassword(config.getRemoteEasServletUrl(),
+                                    config.getInitialKeystorePwdSeed());
+
+                    // The resolve result replaces the whole list and config, so both refresh times
+                    // restart from now.
+                    result =
+                            adapter.resolveActiveSyncId(activeSyncId, userName, adminKeystorePwd,
+                                    config.isTravelerSupportEnabled());
+
+                    Arrays.fill(adminKeystorePwd, 'X');
+
+                    reloadConfig();
+
+                    nextRefresh = System.currentTimeMillis() + refreshListInterval;
+
+                    listValidUntil = System.currentTimeMillis() + maxListCacheTime;
+
+                    logger.info("active sync id list refreshed, next refresh at " + new Date(nextRefresh)
+                            + ", max valid until " + new Date(listValidUntil));
+
+                } catch (final REAPUnauthorizedException rue)
+                {
+                    throw new ActiveSyncIdCacheException(
+                            "could not resolve active sync id list, remote eas proxy is unauthorized", rue);
+                } catch (final REAPAdapterException e)
+                {
+                    logger.error("could not resolve active sync id \"" + activeSyncId + "\"", e);
+                    logger.warn("result cache will exipere at " + new Date(listValidUntil));
+                }
+
+                if (result.getAllowedIds().contains(activeSyncId))
+                {
+                    return TrafficPermission.TrafficAllowed;
+                }
+
+                if (result.getDeniedIds().contains(activeSyncId))
+                {
+                    return TrafficPermission.TrafficDenied;
+                }
+
+                if (intervalContainer == null)
+                {
+                    intervalContainer = new UnknownActiveSyncIdIntervalContainer();
+                }
+
+                // The backoff grows by resolveCacheTime on each miss, capped at maxResovleCacheTime.
+                // With 60 s and 300 s, the waits are 60, 120, 180, 240, 300, 300 s.
+                long cacheTime = this.resolveCacheTime + intervalContainer.getLastCacheTime();
+
+                if (cacheTime > this.maxResovleCacheTime)
+                {
+                    cacheTime = this.maxResovleCacheTime;
+                }
+
+                intervalContainer.setLastCacheTime(cacheTime);
+
+                intervalContainer.setNextTry(System.currentTimeMillis() + intervalContainer.getLastCacheTime());
+
+                unknownActiveSyncIds.put(activeSyncId, intervalContainer);
+
+                logger.info("smc server could not resolve active sync id \"" + activeSyncId + "\", next resolve will be at "
+                        + new Date(intervalContainer.getNextTry()));
             }
-
-            // The backoff grows by resolveCacheTime on each miss, capped at maxResovleCacheTime.
-            // With 60 s and 300 s, the waits are 60, 120, 180, 240, 300, 300 s.
-            long cacheTime = this.resolveCacheTime + intervalContainer.getLastCacheTime();
-
-            if (cacheTime > this.maxResovleCacheTime)
-            {
-                cacheTime = this.maxResovleCacheTime;
-            }
-
-            intervalContainer.setLastCacheTime(cacheTime);
-
-            intervalContainer.setNextTry(System.currentTimeMillis() + intervalContainer.getLastCacheTime());
-
-            unknownActiveSyncIds.put(activeSyncId, intervalContainer);
-
-            logger.info("smc server could not resolve active sync id \"" + activeSyncId + "\", next resolve will be at "
-                    + new Date(intervalContainer.getNextTry()));
+        } finally
+        {
+            lock.unlock();
         }
 
         // Also returned when resolving is disabled or the id's backoff is still pending.

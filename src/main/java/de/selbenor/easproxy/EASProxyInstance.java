@@ -46,9 +46,12 @@ public class EASProxyInstance implements EASProxyInstanceContext
     private NewServiceConfiguration serviceConfiguration;
 
     /**
-     * Static, so a single timer thread runs the statistics tasks of every instance in this JVM.
+     * Static, so a single timer thread runs the statistics tasks of every instance in this JVM. It
+     * is a daemon thread, so it never keeps the JVM alive after the service stopped.
      */
-    private static final Timer timer = new Timer();
+    private static final Timer timer = new Timer(true);
+
+    private TimerTask statsLogTask;
 
     /**
      * Periodically logs connection and memory statistics.
@@ -117,7 +120,7 @@ public class EASProxyInstance implements EASProxyInstanceContext
 
     private void scheduleConnectionStatsLogTask()
     {
-        final ConnectionStatsLogTask statsLogTask = new ConnectionStatsLogTask();
+        statsLogTask = new ConnectionStatsLogTask();
         // The first run is immediate, then it repeats every 60 000 ms.
         timer.schedule(statsLogTask, 0, 60 * 1000);
     }
@@ -125,9 +128,12 @@ public class EASProxyInstance implements EASProxyInstanceContext
     public ChannelGroupFuture shutdownInstance()
     {
         logger.info("stopping EASP instance...");
+        statsLogTask.cancel();
 
         // Inbound, outbound and listening channels are closed as one group. The factories are
-        // released only after all of them have closed, so no channel loses its threads mid-close.
+        // released only after all of them have closed, so no channel loses its threads mid-close,
+        // and in a thread of their own, since the last channel may close on an I/O thread of the
+        // factories, which can't release them.
         final ChannelGroup chGroup = new DefaultChannelGroup();
         chGroup.addAll(inboundChannels);
         chGroup.addAll(outboundChannels);
@@ -138,8 +144,15 @@ public class EASProxyInstance implements EASProxyInstanceContext
             @Override
             public void operationComplete(final ChannelGroupFuture future) throws Exception
             {
-                channelFactory.releaseExternalResources();
-                outboundChannelFactory.releaseExternalResources();
+                new Thread(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        channelFactory.releaseExternalResources();
+                        outboundChannelFactory.releaseExternalResources();
+                    }
+                }).start();
                 logger.info("EASP instance has stopped.");
             }
         });

@@ -541,8 +541,8 @@ public class InboundHandler extends SimpleChannelUpstreamHandler {
         
         String userName = null;
         
-        // return true if validate is used as device id
-        if (ACTIVESYNCID_VALIDATE.equals(deviceId)) {
+        // allow an OPTIONS request that uses validate as device id; any other request is verified
+        if (ACTIVESYNCID_VALIDATE.equals(deviceId) && HttpMethod.OPTIONS.equals(easHttpRequest.getMethod())) {
             logger.debug("returning traffic allowed for active sync id '" + deviceId + "'");
             return TrafficPermission.TrafficAllowed;
         }

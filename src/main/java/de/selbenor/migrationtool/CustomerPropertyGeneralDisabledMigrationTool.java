@@ -105,6 +105,8 @@ public class CustomerPropertyGeneralDisabledMigrationTool
                 {
                     addPropertyForCustomer(custID.intValue(), PROPERTYKEY_GENERALDISABLED, PROPERTYVALUE_GENERALDISABLED);
                 }
+                result.close();
+                stmt.close();
             }
         } catch (Exception e)
         {

@@ -70,6 +70,8 @@ public class DefaultComplianceSetMigrationTool
                 {
                     addDefaultComplinaceSetForCustomerID(custID.intValue());
                 }
+                result.close();
+                stmt.close();
             }
         } catch (Exception e)
         {
@@ -143,6 +145,7 @@ public class DefaultComplianceSetMigrationTool
     private void updateDeviceGroups()
     {
         PreparedStatement stmt = null;
+        PreparedStatement updateStmt = null;
         ResultSet result = null;
         int custID = 0;
         int deviceGrpID = 0;
@@ -156,14 +159,16 @@ public class DefaultComplianceSetMigrationTool
                 custID = result.getInt(2);
                 // A customer with several matching groups gets the same customer-wide updates once
                 // per group.
-                stmt = databaseCon.prepareStatement(STATEMENT_UPDATE_DEVICEGROUP_CORPORATEID);
-                stmt.setInt(1, custID);
-                stmt.setInt(2, custID);
-                stmt.execute();
-                stmt = databaseCon.prepareStatement(STATEMENT_UPDATE_DEVICEGROUP_EMPLOYEEID);
-                stmt.setInt(1, custID);
-                stmt.setInt(2, custID);
-                stmt.execute();
+                updateStmt = databaseCon.prepareStatement(STATEMENT_UPDATE_DEVICEGROUP_CORPORATEID);
+                updateStmt.setInt(1, custID);
+                updateStmt.setInt(2, custID);
+                updateStmt.execute();
+                updateStmt.close();
+                updateStmt = databaseCon.prepareStatement(STATEMENT_UPDATE_DEVICEGROUP_EMPLOYEEID);
+                updateStmt.setInt(1, custID);
+                updateStmt.setInt(2, custID);
+                updateStmt.execute();
+                updateStmt.close();
                 System.out.println("update DeviceGroup with ID:" + deviceGrpID + " for customer:" + custID);
             }
 
@@ -174,6 +179,26 @@ public class DefaultComplianceSetMigrationTool
             e.printStackTrace();
         } finally
         {
+            if (updateStmt != null)
+            {
+                try
+                {
+                    updateStmt.close();
+                } catch (Throwable t)
+                {
+                    t.printStackTrace();
+                }
+            }
+            if (result != null)
+            {
+                try
+                {
+                    result.close();
+                } catch (Throwable t)
+                {
+                    t.printStackTrace();
+                }
+            }
             if (stmt != null)
             {
                 try

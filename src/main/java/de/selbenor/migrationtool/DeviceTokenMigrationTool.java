@@ -48,7 +48,7 @@ public class DeviceTokenMigrationTool {
             stmt.setInt(1, devId);
             stmt.setString(2, PROPERTY_ACTIVATION_TOKEN);
             stmt.setString(3, token);
-            stmt.setDate(4, new java.sql.Date(System.currentTimeMillis()));
+            stmt.setTimestamp(4, new Timestamp(System.currentTimeMillis()));
             stmt.executeUpdate();
         }
         catch (Exception e) {

@@ -9,9 +9,8 @@ import java.sql.ResultSet;
 
 /**
  * Turns Base64-encoded mail templates back into plain text in place: per customer in
- * customerproperty and per key in mdm_system. Each helper logs its own failures and does not
- * rethrow. So doMigrate returns normally, and the caller's transaction still commits the rows that
- * did convert.
+ * customerproperty and per key in mdm_system. Content that is not Base64 is logged and left as it
+ * is. A database error is logged and rethrown, so the caller rolls the migration back.
  */
 public class MailContentBase64MigrationTool {
 	
@@ -50,8 +49,8 @@ public class MailContentBase64MigrationTool {
 		
 		// Mail content property keys
 		System.out.println("Decode Base64 content by PropertyKey: " +PROPERTYKEY_EMAIL_WELCOMEMAIL_CONTENT);
-		// The five customerproperty keys run one after another. A failure on one key does not stop
-		// the next.
+		// The five customerproperty keys run one after another. Content under one key that is not
+		// Base64 does not stop the next.
 		this.decodeContentFromBase64ToPlain(PROPERTYKEY_EMAIL_WELCOMEMAIL_CONTENT);
 		
 		System.out.println("Decode Base64 content by PropertyKey: " +PROPERTYKEY_EMAIL_HREF_CONTENT_ANDROID);
@@ -80,7 +79,7 @@ public class MailContentBase64MigrationTool {
 	 * 
 	 * @param paramkKey - The property key for mail content to decode from base64 to plain text
 	 */
-	private void decodeContentFromBase64FromMDMSystem(String paramkKey) {
+	private void decodeContentFromBase64FromMDMSystem(String paramkKey) throws Exception {
 		ResultSet result = null;
 		PreparedStatement stmt = null;
 		
@@ -100,6 +99,7 @@ public class MailContentBase64MigrationTool {
 		} catch (Exception e) {	
 			System.err.println("could not get content from db");			
 			e.printStackTrace();
+			throw e;
 			
 		} finally {
 			
@@ -129,7 +129,7 @@ public class MailContentBase64MigrationTool {
 	 * @param base64Value - Mail content in Base64 format
 	 * @param paramKey - Property key for mail content	 
 	 */
-	private void base64ContentToPlainInMDMSystem(String base64Value, String paramKey) {
+	private void base64ContentToPlainInMDMSystem(String base64Value, String paramKey) throws Exception {
 		
 		PreparedStatement stmt = null;
 		
@@ -138,8 +138,8 @@ public class MailContentBase64MigrationTool {
 			
 			// Check content is Base64 encodet			
 			byte [] base64Bytes = base64Decoder.decodeBuffer(base64Value);
-			// The bytes become text with the JVM default charset, not with a charset named here.
-			String plainUTF8Value = new String(base64Bytes);
+			// The decoded bytes are UTF-8 text.
+			String plainUTF8Value = new String(base64Bytes, "UTF-8");
 			
 			// Reached only when decoding raised no IOException. Content that fails to decode is
 			// logged, and its row keeps its old value.
@@ -155,6 +155,7 @@ public class MailContentBase64MigrationTool {
 		} catch (Exception e) {	
 			System.err.println("could not get content from db");			
 			e.printStackTrace();
+			throw e;
 			
 		} finally {			
 			if (stmt != null) {
@@ -174,7 +175,7 @@ public class MailContentBase64MigrationTool {
 	 * 
 	 * @param propKey - The property key for mail content to decode from base64 to plain text
 	 */
-	private void decodeContentFromBase64ToPlain(String propKey) {
+	private void decodeContentFromBase64ToPlain(String propKey) throws Exception {
 		ResultSet result = null;
 		PreparedStatement stmt = null;
 		
@@ -191,6 +192,7 @@ public class MailContentBase64MigrationTool {
 		} catch (Exception e) {	
 			System.err.println("could not get content from db");			
 			e.printStackTrace();
+			throw e;
 			
 		} finally {
 			
@@ -221,7 +223,7 @@ public class MailContentBase64MigrationTool {
 	 * @param base64Value - Mail content in Base64
 	 * @param propKey - Property key for mail content	 
 	 */
-	private void base64ContentToPlain(Integer custID, String base64Value, String propKey) {
+	private void base64ContentToPlain(Integer custID, String base64Value, String propKey) throws Exception {
 		
 		PreparedStatement stmt = null;
 		
@@ -230,8 +232,8 @@ public class MailContentBase64MigrationTool {
 			
 			// Check content is Base64 encodet			
 			byte [] base64Bytes = base64Decoder.decodeBuffer(base64Value);
-			// The same default-charset conversion as in the mdm_system path.
-			String plainUTF8Value = new String(base64Bytes);
+			// The same UTF-8 conversion as in the mdm_system path.
+			String plainUTF8Value = new String(base64Bytes, "UTF-8");
 			
 			// Reached only when decoding succeeded. Undecodable content is logged and left
 			// unchanged.
@@ -247,6 +249,8 @@ public class MailContentBase64MigrationTool {
 			
 		} catch (Exception e) {	
 			System.err.println("could not get content from db");			
+			e.printStackTrace();
+			throw e;
 			
 		} finally {			
 			if (stmt != null) {

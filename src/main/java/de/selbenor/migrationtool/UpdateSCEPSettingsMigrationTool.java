@@ -8,8 +8,8 @@ import java.util.Map;
 
 /**
  * Moves SCEP settings from global mdm_system keys to customerproperty rows and records
- * config.core.scepEnabled. Its helpers log failures and never throw, so nothing here makes the
- * caller roll back.
+ * config.core.scepEnabled. A failed read or copy of a setting is logged and rethrown, so the caller
+ * rolls back before the old keys are lost; the other helpers only log their failures.
  */
 public class UpdateSCEPSettingsMigrationTool {
 	
@@ -61,7 +61,7 @@ public class UpdateSCEPSettingsMigrationTool {
 	/**
 	 * Do the SCEP settings migration
 	 */
-	public void doMigrate() {
+	public void doMigrate() throws Exception {
 		
 		//SCEPServerURL		
 		getPropertysFromMDMSystem(KEY_CONFIG_SCEP_SERVERURL);
@@ -88,7 +88,7 @@ public class UpdateSCEPSettingsMigrationTool {
 			insertSCEPEnabled(BOOLEAN_TRUE);			
 
 			// Inserts come before deletes, so the old keys are removed only after the copies were
-			// attempted. Insert errors are only logged, so the deletes still run.
+			// made. An insert error ends the migration before the deletes run.
 			insertPropertyInCustomerPropertys(KEY_SCEP_SERVERURL, scepSetting.get(KEY_CONFIG_SCEP_SERVERURL), CUSTOMER_ID);
 
 			insertPropertyInCustomerPropertys(KEY_SCEP_SERVERCHALLENGEURL, scepSetting.get(KEY_CONFIG_SCEP_SERVERCHALLENGEURL), CUSTOMER_ID);
@@ -135,11 +135,13 @@ public class UpdateSCEPSettingsMigrationTool {
 	      // Update when a row exists and insert otherwise, so repeated runs never add a second
 	      // scepEnabled row.
 	      if (result.next()) {
+	    	  stmt.close();
 	    	  stmt = this.databaseCon.prepareStatement(STATEMENT_UPDATE_SCEPENAMBELED);
 	    	  stmt.setString(1, value);
 	    	  stmt.setString(2, KEY_CONFIG_CORE_SCEPENABLED);
 	    	  stmt.execute();
 	      } else {
+	    	  stmt.close();
 	    	  stmt = this.databaseCon.prepareStatement(STATEMENT_INSERT_SCEPENABLED);
 	    	  stmt.setString(1, KEY_CONFIG_CORE_SCEPENABLED);
 	    	  stmt.setString(2, value);
@@ -179,7 +181,7 @@ public class UpdateSCEPSettingsMigrationTool {
 	 * @param value the property value
 	 * @param custID the customer id
 	 */
-	private void insertPropertyInCustomerPropertys(String key, String value, int custID) {
+	private void insertPropertyInCustomerPropertys(String key, String value, int custID) throws Exception {
 	    
 	    PreparedStatement stmt = null;
 	    
@@ -199,6 +201,7 @@ public class UpdateSCEPSettingsMigrationTool {
 	      String loggedValue = KEY_SCEP_PWD.equals(key) ? "****" : value;
 	      System.err.println("could not insert property(Key: " +key +" Value: " +loggedValue +") for customer: " +custID);     
 	      exc.printStackTrace();    
+	      throw exc;
 	    
 	    } finally {
 
@@ -251,7 +254,7 @@ public class UpdateSCEPSettingsMigrationTool {
 	 * 
 	 * @param key the property key
 	 */
-	private void getPropertysFromMDMSystem(String key) {
+	private void getPropertysFromMDMSystem(String key) throws Exception {
 		
 		ResultSet result = null;
 		PreparedStatement stmt = null;
@@ -271,6 +274,7 @@ public class UpdateSCEPSettingsMigrationTool {
 		} catch (Exception e) {	
 			System.err.println("could not get content from db");			
 			e.printStackTrace();
+			throw e;
 			
 		} finally {
 			

@@ -151,9 +151,9 @@ public class AndroidAutodiscover extends OsAutoDiscover {
                 queryStmt = dbConnection.prepareStatement(STATMENT_DISCOVER_OS, ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_READ_ONLY);
                 queryStmt.setInt(1, deviceId);
                 result = queryStmt.executeQuery();
-                // A device without the version property gets no entry in deviceIdToOs and adds
-                // nothing to discoveredOSs.
-                if (result.first())
+                // A device without the version property, or with a null one, gets no entry in
+                // deviceIdToOs and adds nothing to discoveredOSs.
+                if (result.first() && result.getString("value") != null)
                 {
                     String osVersion = result.getString("value");
                     discoveredOSs.add(osVersion);

@@ -141,9 +141,9 @@ public class BlackBerryOsAutoDiscover extends OsAutoDiscover {
                 queryStmt = dbConnection.prepareStatement(STATMENT_DISCOVER_OS, ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_READ_ONLY);
                 queryStmt.setInt(1, deviceId);
                 result = queryStmt.executeQuery();
-                // Devices lacking the version property are skipped, leaving no deviceIdToOs entry
-                // for them.
-                if (result.first())
+                // Devices lacking the version property, or holding a null one, are skipped, leaving
+                // no deviceIdToOs entry for them.
+                if (result.first() && result.getString("value") != null)
                 {
                     String osVersion = result.getString("value");
                     discoveredOSs.add(osVersion);

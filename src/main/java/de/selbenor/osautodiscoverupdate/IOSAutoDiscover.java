@@ -188,9 +188,9 @@ public class IOSAutoDiscover extends OsAutoDiscover {
                 queryStmt = dbConnection.prepareStatement(STATMENT_DISCOVER_OS, ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_READ_ONLY);
                 queryStmt.setInt(1, deviceId);
                 result = queryStmt.executeQuery();
-                // A device without 'OSVersion' is left out of deviceIdToOs and contributes nothing
-                // to discoveredOSs.
-                if (result.first())
+                // A device without 'OSVersion', or with a null one, is left out of deviceIdToOs
+                // and contributes nothing to discoveredOSs.
+                if (result.first() && result.getString("value") != null)
                 {
                     String osVersion = result.getString("value");
                     discoveredOSs.add(osVersion);

@@ -467,11 +467,6 @@ public abstract class OsAutoDiscover {
 		
 		PreparedStatement deleteStmt = null;
 		try {
-			deleteStmt = dbConnection.prepareStatement(STAMENT_DELETE_OLD_OS,
-					ResultSet.TYPE_SCROLL_SENSITIVE,
-					ResultSet.CONCUR_READ_ONLY
-			);
-			
 			for (int i: oldPlatformOs) {
 				deleteStmt = dbConnection.prepareStatement(STAMENT_DELETE_OLD_OS,
 					ResultSet.TYPE_SCROLL_SENSITIVE,

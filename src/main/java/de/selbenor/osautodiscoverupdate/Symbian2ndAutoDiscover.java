@@ -125,9 +125,9 @@ public class Symbian2ndAutoDiscover extends OsAutoDiscover {
 				queryStmt.setInt(1, deviceId);
 				result = queryStmt.executeQuery();
 				
-				// Devices without an 'S60 Version' row are left out of discoveredOSs and
-				// deviceIdToOs.
-				if(result.first()) {
+				// Devices without an 'S60 Version' row, or with a null one, are left out of
+				// discoveredOSs and deviceIdToOs.
+				if(result.first() && result.getString("value") != null) {
 					String osVersion = result.getString("value");
 					discoveredOSs.add(osVersion);
 					

@@ -123,8 +123,9 @@ public class SymbianAutoDiscover extends OsAutoDiscover{
 				queryStmt.setInt(1, deviceId);
 				result = queryStmt.executeQuery();
 				
-				// A device with no version row gets no entry in discoveredOSs or deviceIdToOs.
-				if(result.first()) {
+				// A device with no version row, or a null one, gets no entry in discoveredOSs or
+				// deviceIdToOs.
+				if(result.first() && result.getString("value") != null) {
 					String osVersion = result.getString("value");
 					
 					discoveredOSs.add(osVersion);

@@ -110,10 +110,10 @@ public class WinMobileAutoDiscover extends OsAutoDiscover{
 					String osVersion = result.getString("value");
 					
 					// the os version is the part from the opening parenthesis on, without the parentheses
-					int index = osVersion.indexOf("(");
-					// Values without "(" are skipped entirely. "abc (5.2.1)" gives "5.2.1", and
-					// text after ")" is kept, so "a (5.2) b" gives "5.2 b". Every parenthesis is
-					// removed, including nested ones.
+					int index = osVersion == null ? -1 : osVersion.indexOf("(");
+					// Null values and values without "(" are skipped entirely. "abc (5.2.1)" gives
+					// "5.2.1", and text after ")" is kept, so "a (5.2) b" gives "5.2 b". Every
+					// parenthesis is removed, including nested ones.
 					if(index>-1) {
 						osVersion = osVersion.substring(index);
 						osVersion = osVersion.replaceAll("\\(", "");

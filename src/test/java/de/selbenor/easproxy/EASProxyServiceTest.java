@@ -5,12 +5,19 @@ import static de.selbenor.easproxy.ProxyFixture.freePort;
 import static de.selbenor.easproxy.ProxyFixture.get;
 import static de.selbenor.easproxy.ProxyFixture.send;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import com.dalvavio.mobilecontrol.easproxy.adapter.REAPAdapterResult;
+import com.sun.net.httpserver.HttpServer;
 
 import de.selbenor.easproxy.util.ConfigEncrypter;
 import de.selbenor.testsupport.MariaDb;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -21,7 +28,10 @@ import java.security.KeyStore;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -29,6 +39,7 @@ import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.After;
 import org.junit.Test;
+import org.simpleframework.xml.core.Persister;
 
 import stubs.ActiveSyncServerStub;
 
@@ -79,6 +90,8 @@ public class EASProxyServiceTest {
 
         assertEquals(403, send(client(), get(verifying, sync("DENIED1"))).statusCode());
         assertEquals(403, send(client(), get(verifying, sync("UNKNOWN1"))).statusCode());
+        assertEquals(403, send(client(), get(verifying, sync("validate"))).statusCode());
+        assertEquals(200, send(client(), get(verifying, sync("validate")).method("OPTIONS", HttpRequest.BodyPublishers.noBody())).statusCode());
         assertEquals(403, send(client(), post(verifying, EAS + "?Cmd=Sync&User=bob", "application/vnd.ms-sync.wbxml", "x")).statusCode());
 
         assertEquals("GET " + sync("UNKNOWN1") + "\n", send(client(), get(open, sync("UNKNOWN1"))).body());
@@ -136,6 +149,72 @@ public class EASProxyServiceTest {
         assertEquals(200, send(client(), get(port, sync("DENIED1"))).statusCode());
         Thread.sleep(3200);
         assertEquals(500, send(client(), get(port, sync("DENIED1"))).statusCode());
+    }
+
+    @Test
+    public void resolvesAnUnknownIdOnceWhenTwoRequestsAskAtOnce() throws Exception {
+        AtomicInteger resolves = new AtomicInteger();
+        fixture.destination = ActiveSyncServerStub.start(fixture.destinationPort, null, null);
+        fixture.reap = HttpServer.create(new InetSocketAddress("127.0.0.1", fixture.reapPort), 0);
+        fixture.reap.setExecutor(Executors.newCachedThreadPool());
+        fixture.reap.createContext("/servlets/reap", exchange -> {
+            REAPAdapterResult result = new REAPAdapterResult();
+            if (new String(exchange.getRequestBody().readAllBytes()).contains("action=resolve")) {
+                resolves.incrementAndGet();
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException e) {
+                }
+                result.getAllowedIds().add("U1");
+            }
+            for (String[] entry : new String[][] {{"maxCacheListTime", "3600"}, {"refreshListInterval", "300"}, {"resolveCacheTime", "60"},
+                    {"maxResolveCacheTime", "300"}, {"resolverEnabled", "true"}}) {
+                result.getConfig().put(entry[0], entry[1]);
+            }
+            ByteArrayOutputStream xml = new ByteArrayOutputStream();
+            try {
+                new Persister().write(result, xml);
+            } catch (Exception e) {
+                throw new java.io.IOException(e);
+            }
+            exchange.sendResponseHeaders(200, xml.size());
+            try (OutputStream out = exchange.getResponseBody()) {
+                xml.writeTo(out);
+            }
+        });
+        fixture.reap.start();
+        int port = freePort();
+        fixture.startService(fixture.writeConfig(ProxyFixture.plainService(), fixture.instance(1, port)), port);
+
+        HttpClient client = client();
+        CompletableFuture<HttpResponse<String>> first = client.sendAsync(get(port, sync("U1")).build(), HttpResponse.BodyHandlers.ofString());
+        CompletableFuture<HttpResponse<String>> second = client.sendAsync(get(port, sync("U1")).build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, first.get().statusCode());
+        assertEquals(200, second.get().statusCode());
+        assertEquals(1, resolves.get());
+    }
+
+    /** A service wrapper's part: start in the main thread, and stop from another one once the port is open. */
+    public static class ServiceWrapper {
+        public static void main(String[] args) throws Exception {
+            new Thread(() -> {
+                try {
+                    ProxyFixture.waitForPort(Integer.parseInt(args[1]), true);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                EASProxyService.stop(new String[0]);
+            }).start();
+            EASProxyService.start(new String[] {args[0]});
+        }
+    }
+
+    @Test
+    public void stopFromAServiceWrapperLetsTheJvmEnd() throws Exception {
+        fixture.startStubs();
+        int port = freePort();
+        File conf = fixture.writeConfig(ProxyFixture.plainService(), fixture.instance(1, port));
+        assertEquals(0, MariaDb.runMain(ServiceWrapper.class, fixture.dir, Map.of(), conf.getPath(), String.valueOf(port)));
     }
 
     @Test
@@ -202,6 +281,16 @@ public class EASProxyServiceTest {
             throw new AssertionError("a client without certificate was let in");
         } catch (java.io.IOException expected) {
         }
+
+        fixture.stopService();
+        for (int i = 0; i < 50 && nettyThreadsAlive(); i++) {
+            Thread.sleep(100);
+        }
+        assertFalse("the instance's I/O threads were not released", nettyThreadsAlive());
+    }
+
+    private static boolean nettyThreadsAlive() {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().startsWith("New I/O"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package de.selbenor.migrationtool;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import static de.selbenor.testsupport.Sql.query;
 
@@ -9,9 +10,12 @@ import de.selbenor.testsupport.MariaDb;
 import java.io.File;
 import java.nio.file.Files;
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.Map;
 
 import org.junit.Test;
+
+import com.mysql.cj.jdbc.JdbcConnection;
 
 public class MigrationToolTest {
 
@@ -21,7 +25,8 @@ public class MigrationToolTest {
         MariaDb.execute(url,
                 "INSERT INTO customer (CustomerID, Name) VALUES (1,'Acme'),(2,'Beta')",
                 "INSERT INTO customerproperty (CustomerID, PropertyKey, Value) VALUES (1,'welcome.email.content',TO_BASE64('Hello')),"
-                        + "(2,'welcome.email.content','not base64!'),(2,'general.disabled','1'),(2,'ldap.0.Ssp.LoginNameTemplate','kept')",
+                        + "(2,'welcome.email.content','not base64!'),(2,'general.disabled','1'),(2,'ldap.0.Ssp.LoginNameTemplate','kept'),"
+                        + "(1,'pwd.new.email.content',TO_BASE64('Grüße'))",
                 "INSERT INTO mdm_system (ParamKey, Value) VALUES ('config.core.ApnsExpiryMailContent',TO_BASE64('APNS')),"
                         + "('config.scep.ServerURL','http://scep'),('config.ssp.LoginDefaultDNS','example.com')",
                 "INSERT INTO compliancecriteriaset (CustomerID, Name) VALUES (2,'Own')",
@@ -31,8 +36,9 @@ public class MigrationToolTest {
         File dir = Files.createTempDirectory("migrationtool").toFile();
         MariaDb.writeProperties(dir, url, MariaDb.PASSWORD);
 
-        assertEquals(0, MariaDb.runMain(Main.class, dir, Map.of()));
+        assertEquals(0, MariaDb.runMain(Main.class, dir, Map.of("JAVA_TOOL_OPTIONS", "-Dfile.encoding=ISO-8859-1")));
 
+        assertEquals("Grüße", query(url, "SELECT Value FROM customerproperty WHERE PropertyKey='pwd.new.email.content'"));
         assertEquals("1,Hello;2,not base64!", query(url, "SELECT CustomerID, Value FROM customerproperty WHERE PropertyKey='welcome.email.content' ORDER BY 1"));
         assertEquals("APNS", query(url, "SELECT Value FROM mdm_system WHERE ParamKey='config.core.ApnsExpiryMailContent'"));
         assertEquals("1,0;2,1", query(url, "SELECT CustomerID, Value FROM customerproperty WHERE PropertyKey='general.disabled' ORDER BY 1"));
@@ -70,5 +76,41 @@ public class MigrationToolTest {
         assertEquals("", query(url, "SELECT Value FROM customerproperty WHERE PropertyKey LIKE 'scep.%'"));
         assertEquals("1,CORP\\%_USER_%;2,CORP\\%_USER_%", query(url, "SELECT CustomerID, Value FROM customerproperty WHERE PropertyKey='ldap.0.Ssp.LoginNameTemplate' ORDER BY 1"));
         assertEquals("", query(url, "SELECT Value FROM mdm_system WHERE ParamKey='config.ssp.LoginDefaultNetbios'"));
+    }
+
+    @Test
+    public void scepSettingsStayWhenTheirCopyOrReadFails() throws Exception {
+        String url = MariaDb.createDatabase();
+        MariaDb.execute(url,
+                "INSERT INTO mdm_system (ParamKey, Value) VALUES ('config.scep.ServerURL','http://scep')",
+                "CREATE TRIGGER refuse_scep BEFORE INSERT ON customerproperty FOR EACH ROW "
+                        + "IF NEW.PropertyKey LIKE 'scep.%' THEN SIGNAL SQLSTATE '45000' SET MESSAGE_TEXT = 'refused'; END IF");
+        File dir = Files.createTempDirectory("migrationtool").toFile();
+        MariaDb.writeProperties(dir, url, MariaDb.PASSWORD);
+
+        assertEquals(-3 & 0xff, MariaDb.runMain(Main.class, dir, Map.of()));
+        assertEquals("http://scep", query(url, "SELECT Value FROM mdm_system WHERE ParamKey='config.scep.ServerURL'"));
+
+        Connection closed = MariaDb.connect(url);
+        closed.close();
+        try {
+            new UpdateSCEPSettingsMigrationTool(closed).doMigrate();
+            fail("a failed read of the SCEP settings passed as success");
+        } catch (SQLException expected) {
+        }
+    }
+
+    @Test
+    public void migrationsCloseEveryStatementTheyOpen() throws Exception {
+        String url = MariaDb.createDatabase();
+        MariaDb.execute(url,
+                "INSERT INTO customer (CustomerID, Name) VALUES (1,'Acme'),(2,'Beta')",
+                "INSERT INTO devicegroup (CustomerID, Name) VALUES (1,'G1'),(2,'G2')");
+        try (Connection c = MariaDb.connect(url)) {
+            new CustomerPropertyGeneralDisabledMigrationTool(c).doMigrate();
+            new DefaultComplianceSetMigrationTool(c).doMigrate();
+            new UpdateSCEPSettingsMigrationTool(c).doMigrate();
+            assertEquals(0, c.unwrap(JdbcConnection.class).getActiveStatementCount());
+        }
     }
 }

@@ -68,7 +68,7 @@ public final class DatabaseAccess {
                     connection.rollback();
                 }
             } catch (final SQLException sqle) {
-                logger.error("could not rollback transaction", e);
+                logger.error("could not rollback transaction", sqle);
             }
             throw new DatabaseAccessException("could not get config value for key '" + configKey + "'", e);
         } finally {
@@ -123,7 +123,7 @@ public final class DatabaseAccess {
                     connection.rollback();
                 }
             } catch (final SQLException sqle) {
-                logger.error("could not rollback transaction", e);
+                logger.error("could not rollback transaction", sqle);
             }
             throw new DatabaseAccessException("could not set config value for key '" + key + "'", e);
         } finally {
@@ -215,7 +215,7 @@ public final class DatabaseAccess {
                     connection.rollback();
                 }
             } catch (final SQLException sqle) {
-                logger.error("could not rollback transaction", e);
+                logger.error("could not rollback transaction", sqle);
             }
             throw new DatabaseAccessException("could not change password for user '" + dbConf.getUsername() + "'", e);
         } finally {

@@ -156,8 +156,8 @@ public class SspLoginModule implements SelfProvisioningLoginModule {
 
 		// decode user name
 		// Mandant:Benutzer
-		int index = username.indexOf(":");
-		// An index below 1 rejects both a missing colon (-1) and an empty customer part (0). Only
+		int index = username == null ? -1 : username.indexOf(":");
+		// An index below 1 rejects a missing name or colon (-1) and an empty customer part (0). Only
 		// the first colon splits, so "acme:jdoe" gives customer "acme" and user "jdoe", while
 		// "acme:a:b" gives user "a:b".
 		if(index < 1) {

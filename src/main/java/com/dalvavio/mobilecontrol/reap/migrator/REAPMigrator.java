@@ -18,6 +18,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.security.Security;
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -70,8 +72,8 @@ public class REAPMigrator {
 		Security.addProvider(new BouncyCastleProvider());
 
 		Properties mdmProperties = new Properties();
-		try {
-			mdmProperties.load(new FileInputStream("mdm.properties")); //$NON-NLS-1$
+		try (InputStream in = new FileInputStream("mdm.properties")) { //$NON-NLS-1$
+			mdmProperties.load(in);
 		} catch (Exception e) {
 			System.out.println("Could not load mdm.properties");
 			e.printStackTrace();
@@ -149,16 +151,24 @@ public class REAPMigrator {
     				InstallCert.main(icArgs);
     			}
 			} catch (Exception e) {
+				// the older configuration stays in place, so no instance is lost
 				System.out.println("Could not read instance configuration");
 				e.printStackTrace();
+				exit(EXIT_CODE_FAILED);
 			}
 		}
 
 		// move truststore into config directory
 		File file = new File("jssecacerts");
 		if (file.exists()) {
-			file.renameTo(new File(nesc.serviceConfiguration.sslTrustStorePath));
-			file.delete();
+			try {
+				// a truststore of an earlier run is replaced; a failed move keeps the file here
+				Files.move(file.toPath(), new File(nesc.serviceConfiguration.sslTrustStorePath).toPath(), StandardCopyOption.REPLACE_EXISTING);
+			} catch (IOException e) {
+				System.out.println("could not move truststore");
+				e.printStackTrace();
+				exit(EXIT_CODE_FAILED);
+			}
 			try {
 				nesc.serviceConfiguration.sslTrustStorePassword = ConfigEncrypter.encryptKeystorePwd("changeit", nesc.serviceConfiguration.installationTimestamp);
 			} catch (EncryptionException e) {
@@ -314,8 +324,8 @@ public class REAPMigrator {
 	private static void writeFqdnFile(String serverUrl) {
 		Properties props = new Properties();
 		props.setProperty("MDMServerURL", serverUrl);
-		try {
-			props.store(new FileOutputStream("easproxy.properties"), "");
+		try (FileOutputStream out = new FileOutputStream("easproxy.properties")) {
+			props.store(out, "");
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -406,21 +416,25 @@ public class REAPMigrator {
 		sb.append("\" \"easproxy_cert\" ");
 		System.out.println("calling '" + sb + "'");
 
-		// execute it
+		// execute it, with its error output merged into its standard output
 		Process p;
-		p = Runtime.getRuntime().exec(new String[] { cmd, p1, p2, p3, p4, p5, p6, p7, p8, p9 });
+		p = new ProcessBuilder(cmd, p1, p2, p3, p4, p5, p6, p7, p8, p9).redirectErrorStream(true).start();
+		p.getOutputStream().close();
 
-		// drain the error output of the process
-		try {
-			InputStream err = p.getErrorStream();
+		// drain the output of the process, then wait for its end
+		int exitCode = -1;
+		try (InputStream out = p.getInputStream()) {
 			byte[] buf = new byte[512];
-			while (err.read(buf) >= 0) {
+			while (out.read(buf) >= 0) {
 			}
 
-			err.close();
+			exitCode = p.waitFor();
 		} catch (Exception e) {
 			System.out.println("Could not read process stream");
 			e.printStackTrace();
+		}
+		if (exitCode != 0) {
+			throw new IOException("create_instance_cert.bat ended with exit code " + exitCode);
 		}
 	}
 

@@ -2,6 +2,7 @@ package com.dalvavio.mobilecontrol.reap.migrator;
 
 import static de.selbenor.testsupport.Sql.query;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -16,7 +17,6 @@ import de.selbenor.testsupport.MariaDb;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.Security;
@@ -71,7 +71,9 @@ public class REAPMigratorTest {
                 + "<instance id=\"2\"/></instanceList></eas-proxy-service>");
         File script = new File(dir, "\"" + install.getAbsolutePath() + "/tools\\Wizard\\certs\\create_instance_cert.bat\"");
         script.getParentFile().mkdirs();
-        Files.copy(new File("stubs/create_instance_cert.sh").toPath(), script.toPath(), StandardCopyOption.COPY_ATTRIBUTES);
+        // the stand-in, after more output than a pipe holds
+        Files.writeString(script.toPath(), "#!/bin/sh\nhead -c 200000 /dev/zero\nexec '" + new File("stubs/create_instance_cert.sh").getAbsolutePath() + "' \"$@\"\n");
+        script.setExecutable(true);
         MariaDb.writeProperties(dir, url, MariaDb.PASSWORD, "EAP_INSTDIR=inst");
 
         assertEquals(0, MariaDb.runMain(REAPMigrator.class, dir, Map.of()));
@@ -172,5 +174,24 @@ public class REAPMigratorTest {
         KeyStore ks = KeyStore.getInstance(new File(dir, "jssecacerts"), "changeit".toCharArray());
         assertEquals("CN=one", ((java.security.cert.X509Certificate) ks.getCertificate("127.0.0.1-1")).getSubjectX500Principal().getName());
         assertEquals("CN=two", ((java.security.cert.X509Certificate) ks.getCertificate("localhost-1")).getSubjectX500Principal().getName());
+    }
+
+    @Test
+    public void keepsTheOlderConfigurationWhenAnInstanceCannotBeMigrated() throws Exception {
+        File dir = Files.createTempDirectory("reapmigrator").toFile();
+        String url = MariaDb.createDatabase();
+        String dbName = url.substring(url.lastIndexOf('/') + 1, url.indexOf('?'));
+        MariaDb.execute(url, "CREATE USER '" + dbName + "'@'%' IDENTIFIED BY 'oldpass'", "GRANT ALL ON *.* TO '" + dbName + "'@'%'",
+                "INSERT INTO mdm_system (ParamKey, Value) VALUES ('config.core.ServerFqdn','mdm.example.org'),('config.eas.1.bindHost','127.0.0.1')");
+        new File(dir, "inst").mkdir();
+        String older = "<eas-proxy-service><databaseConnection databaseDriverClassName=\"com.mysql.jdbc.Driver\" databaseName=\""
+                + url.substring(0, url.indexOf('?')) + "\" username=\"" + dbName + "\" password=\""
+                + EncryptedValue.encryptValue("oldpass") + "\"/><instanceList><instance id=\"1\"/></instanceList></eas-proxy-service>";
+        Files.writeString(new File(dir, "inst/easproxy.conf.xml").toPath(), older);
+        MariaDb.writeProperties(dir, url, MariaDb.PASSWORD, "EAP_INSTDIR=inst");
+
+        assertEquals(-1 & 0xff, MariaDb.runMain(REAPMigrator.class, dir, Map.of()));
+        assertEquals(older, Files.readString(new File(dir, "inst/easproxy.conf.xml").toPath()));
+        assertFalse(new File(dir, "inst/easproxy.conf.xml.old").exists());
     }
 }
