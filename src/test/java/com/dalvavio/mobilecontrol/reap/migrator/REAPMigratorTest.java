@@ -17,6 +17,7 @@ import de.selbenor.testsupport.MariaDb;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.Security;
@@ -69,19 +70,21 @@ public class REAPMigratorTest {
                 + "databaseDriverClassName=\"com.mysql.jdbc.Driver\" databaseName=\"" + mysqlUrl + "\" username=\"" + dbName
                 + "\" password=\"" + EncryptedValue.encryptValue("oldpass") + "\"/><instanceList><instance id=\"1\" name=\"first\"/>"
                 + "<instance id=\"2\"/></instanceList></eas-proxy-service>");
-        File script = new File(dir, "\"" + install.getAbsolutePath() + "/tools\\Wizard\\certs\\create_instance_cert.bat\"");
+        // the working folder on another file system than the install folder, where there is one
+        File work = new File("/dev/shm").isDirectory() ? Files.createTempDirectory(Path.of("/dev/shm"), "reapmigrator").toFile() : dir;
+        File script = new File(work, "\"" + install.getAbsolutePath() + "/tools\\Wizard\\certs\\create_instance_cert.bat\"");
         script.getParentFile().mkdirs();
         // the stand-in, after more output than a pipe holds
         Files.writeString(script.toPath(), "#!/bin/sh\nhead -c 200000 /dev/zero\nexec '" + new File("stubs/create_instance_cert.sh").getAbsolutePath() + "' \"$@\"\n");
         script.setExecutable(true);
-        MariaDb.writeProperties(dir, url, MariaDb.PASSWORD, "EAP_INSTDIR=inst");
+        MariaDb.writeProperties(work, url, MariaDb.PASSWORD, "EAP_INSTDIR=" + install.getAbsolutePath());
 
-        assertEquals(0, MariaDb.runMain(REAPMigrator.class, dir, Map.of()));
+        assertEquals(0, MariaDb.runMain(REAPMigrator.class, work, Map.of()));
         tls.stop(0);
 
         assertTrue(new File(install, "easproxy.conf.xml.old").exists());
         Properties fqdn = new Properties();
-        fqdn.load(new java.io.FileReader(new File(dir, "easproxy.properties")));
+        fqdn.load(new java.io.FileReader(new File(work, "easproxy.properties")));
         assertEquals("http://127.0.0.1:" + fixture.reapPort, fqdn.getProperty("MDMServerURL"));
         NewEASProxyServiceConfiguration conf = new Persister().read(NewEASProxyServiceConfiguration.class, new File(install, "easproxy.conf.xml"));
         NewInstanceDefinition first = conf.getInstanceList().get(0);
