@@ -139,6 +139,7 @@ public class REAPMigrator {
         }
 
 		for (InstanceDefinition instanceDefinition : instanceList) {
+			int migrated = nesc.instanceList.size();
 			try {
 				InstanceConfiguration instanceConf = new InstanceConfiguration(instanceDefinition, dbAccess);
                 NewInstanceDefinition nid = convertInstanceConfiguration(instanceConf, reapUrl);
@@ -151,10 +152,13 @@ public class REAPMigrator {
     				InstallCert.main(icArgs);
     			}
 			} catch (Exception e) {
-				// the older configuration stays in place, so no instance is lost
 				System.out.println("Could not read instance configuration");
 				e.printStackTrace();
-				exit(EXIT_CODE_FAILED);
+				// an instance missing from the new configuration ends the migration, so the older
+				// configuration stays in place and no instance is lost
+				if (nesc.instanceList.size() == migrated) {
+					exit(EXIT_CODE_FAILED);
+				}
 			}
 		}
 
