@@ -304,21 +304,21 @@ public class ActiveSyncIdCache
 
         // Config values are strings of seconds, e.g. "300" becomes 300000 ms. A non-numeric value
         // throws NumberFormatException.
-        refreshListInterval = Long.parseLong((String) result.getConfig().get(REAP_CONFIG_KEY_REFRESH_LIST_INTERVAL)) * 1000;
+        refreshListInterval = Long.parseLong(result.getConfig().get(REAP_CONFIG_KEY_REFRESH_LIST_INTERVAL)) * 1000;
         logger.debug("setting refreshListInterval to " + refreshListInterval);
 
         maxResovleCacheTime =
-                Long.parseLong((String) result.getConfig().get(REAP_CONFIG_KEY_MAX_RESOLVE_CACHE_TIME)) * 1000;
+                Long.parseLong(result.getConfig().get(REAP_CONFIG_KEY_MAX_RESOLVE_CACHE_TIME)) * 1000;
         logger.debug("setting maxResolveCacheTime to " + maxResovleCacheTime);
 
-        resolveCacheTime = Long.parseLong((String) result.getConfig().get(REAP_CONFIG_KEY_RESOLVE_CACHE_TIME)) * 1000;
+        resolveCacheTime = Long.parseLong(result.getConfig().get(REAP_CONFIG_KEY_RESOLVE_CACHE_TIME)) * 1000;
         logger.debug("setting resolveCacheTime to " + resolveCacheTime);
 
         // Any value other than "true" (case ignored) disables resolving.
-        resolveEnabled = Boolean.parseBoolean((String) result.getConfig().get(REAP_CONFIG_KEY_RESOLVE_ENABLED));
+        resolveEnabled = Boolean.parseBoolean(result.getConfig().get(REAP_CONFIG_KEY_RESOLVE_ENABLED));
         logger.debug("setting resolverEnabled to " + resolveEnabled);
 
-        maxListCacheTime = Long.parseLong((String) result.getConfig().get(REAP_CONFIG_KEY_MAX_CACHE_LIST_TIME)) * 1000;
+        maxListCacheTime = Long.parseLong(result.getConfig().get(REAP_CONFIG_KEY_MAX_CACHE_LIST_TIME)) * 1000;
         logger.debug("setting maxCacheListTime to " + maxListCacheTime);
     }
 

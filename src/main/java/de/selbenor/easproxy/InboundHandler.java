@@ -424,7 +424,7 @@ public class InboundHandler extends SimpleChannelUpstreamHandler {
         // base64 encoded is just one parameter present
         if (request.getParameterMap().size() == 1) {
             final String base64EncodedParam = 
-                (String) request.getParameterNames().iterator().next();
+                request.getParameterNames().iterator().next();
             String parameter = null;
             if (base64EncodedParam != null) {
                 parameter = base64EncodedParam.replaceAll(
@@ -474,7 +474,7 @@ public class InboundHandler extends SimpleChannelUpstreamHandler {
             }
         } else {
             final String base64EncodedParam = 
-                (String) request.getParameterNames().iterator().next();
+                request.getParameterNames().iterator().next();
             String parameter = null;
             if (base64EncodedParam != null) {
                 parameter = base64EncodedParam.replaceAll(

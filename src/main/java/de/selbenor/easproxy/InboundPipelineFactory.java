@@ -48,7 +48,7 @@ public class InboundPipelineFactory
                         logger.fatal("inbound authentication is set to required for instance \"" + 
                             context.getConfiguration().getInstanceDefinition().getInstanceName() + 
                             "\" but no inbound trust store is configured");
-                        System.exit(-1);;
+                        System.exit(-1);
                     }
                 }
             }

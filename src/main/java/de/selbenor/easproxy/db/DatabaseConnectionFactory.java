@@ -40,9 +40,7 @@ public class DatabaseConnectionFactory {
 	}
 
 	public Connection obtainConnection() throws SQLException {
-		Connection connection = null;
-		connection = DriverManager.getConnection(this.database, this.username, this.password);
-		return connection;
+		return DriverManager.getConnection(this.database, this.username, this.password);
 	}
 
 

@@ -55,13 +55,11 @@ public final class ConfigEncrypter {
         aes.init(true, ivAndKey);
 
         try {
-            byte[] encrypted = new byte[aes.getOutputSize(pwd.length())];
             byte[] block = new byte[aes.getOutputSize(pwd.length())];
             int length1 = aes.processBytes(pwd.getBytes("UTF-8"), 0, pwd  //$NON-NLS-1$
                 .length(), block, 0);
             aes.doFinal(block, length1);
-            System.arraycopy(block, 0, encrypted, 0, block.length);
-            return Base64.encodeBase64URLSafeString(encrypted);
+            return Base64.encodeBase64URLSafeString(block);
         } catch (final Exception e) {
             throw new EncryptionException(
                     "could not encrypt ssl certificate password" //$NON-NLS-1$

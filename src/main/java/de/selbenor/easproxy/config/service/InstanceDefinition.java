@@ -17,7 +17,7 @@ public class InstanceDefinition {
 	@Commit
 	private void commit() {
 		if (this.instanceName == null || this.instanceName.trim().isEmpty()) {
-			this.instanceName = String.format("id:" + this.instanceId);
+			this.instanceName = "id:" + this.instanceId;
 		}
 	}
 

@@ -87,7 +87,7 @@ public class NewInstanceDefinition {
     @Commit
     protected void commit() {
         if (this.instanceName == null || this.instanceName.trim().isEmpty())
-            this.instanceName = String.format(("id:") + this.instanceId);
+            this.instanceName = "id:" + this.instanceId;
     }
 
     public String getAccessLogFile() {
