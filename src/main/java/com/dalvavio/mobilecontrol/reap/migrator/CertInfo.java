@@ -25,7 +25,7 @@ public class CertInfo {
 		CertInfo info = new CertInfo();
 		info.setB64Data(b64Data);
 		InputStream in = new ByteArrayInputStream(Base64Coder.decode(b64Data));
-		CertificateFactory cf = java.security.cert.CertificateFactory.getInstance("X.509","BC");
+		CertificateFactory cf = CertificateFactory.getInstance("X.509","BC");
 		X509Certificate x509 = (X509Certificate) cf.generateCertificate(in);
 		X509Principal subject = new X509Principal(x509.getSubjectX500Principal().getEncoded());
 

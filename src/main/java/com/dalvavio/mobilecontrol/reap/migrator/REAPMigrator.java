@@ -214,7 +214,7 @@ public class REAPMigrator {
 		} catch (DatabaseAccessException e) {
 			System.out.println(e.getMessage());
 			e.printStackTrace();
-			System.exit(-1);
+			System.exit(EXIT_CODE_FAILED);
 		}
 	}
 
@@ -250,7 +250,6 @@ public class REAPMigrator {
 
 				CertInfo info = null;
 
-				certData = null;
 				try {
 					certData = new String(fileData);
 					info = CertInfo.readCertificate(certData);
@@ -335,9 +334,9 @@ public class REAPMigrator {
 		}
 	}
 
-	private static void exit(int exitCodeFailed) {
-		System.out.println("exit with status " + exitCodeFailed);
-		System.exit(exitCodeFailed);
+	private static void exit(int exitCode) {
+		System.out.println("exit with status " + exitCode);
+		System.exit(exitCode);
 	}
 
 	/**
@@ -366,7 +365,7 @@ public class REAPMigrator {
 		nid.verificationEnabled = String.valueOf(instanceConf.isVerificationEnabled());
 		nid.travelerSupportEnabled = String.valueOf(instanceConf.isTravellerSupportEnabled());
 		nid.remoteEasServletUrl = reapServletUrl;
-		nid.remoteEasServletCertPath = installDirectory + "config" + File.separator + String.valueOf(nid.instanceId)
+		nid.remoteEasServletCertPath = installDirectory + "config" + File.separator + nid.instanceId
 				+ File.separator + "easproxy_cert.p12";
 		nid.accessLogCommitInterval = instanceConf.getAccessLogCommitInterval();
 		nid.creationTimestamp = System.currentTimeMillis();
@@ -421,8 +420,7 @@ public class REAPMigrator {
 		System.out.println("calling '" + sb + "'");
 
 		// execute it, with its error output merged into its standard output
-		Process p;
-		p = new ProcessBuilder(cmd, p1, p2, p3, p4, p5, p6, p7, p8, p9).redirectErrorStream(true).start();
+		Process p = new ProcessBuilder(cmd, p1, p2, p3, p4, p5, p6, p7, p8, p9).redirectErrorStream(true).start();
 		p.getOutputStream().close();
 
 		// drain the output of the process, then wait for its end
