@@ -34,67 +34,64 @@ public class RcsMoTaskBundleTask {
 		return foreignID;
 	}
 	
-	/**
-	 * The parameter names differ from the field names; each setter assigns only its own field.
-	 */
-	public void setForeignID(Integer tTaskbundleID) {
-		this.foreignID = tTaskbundleID;
+	public void setForeignID(Integer foreignID) {
+		this.foreignID = foreignID;
 	}
 	
 	public String getName() {
 		return name;
 	}
 	
-	public void setName(String cName) {
-		this.name = cName;
+	public void setName(String name) {
+		this.name = name;
 	}
 	
 	public Integer getPosition() {
 		return position;
 	}
 	
-	public void setPosition(Integer cPosition) {
-		this.position = cPosition;
+	public void setPosition(Integer position) {
+		this.position = position;
 	}
 	
 	public String getPredecessorCondition() {
 		return predecessorCondition;
 	}
 	
-	public void setPredecessorCondition(String cPredecessorCondition) {
-		this.predecessorCondition = cPredecessorCondition;
+	public void setPredecessorCondition(String predecessorCondition) {
+		this.predecessorCondition = predecessorCondition;
 	}
 	
 	public String getWizardType() {
 		return wizardType;
 	}
 	
-	public void setWizardType(String cWizardType) {
-		this.wizardType = cWizardType;
+	public void setWizardType(String wizardType) {
+		this.wizardType = wizardType;
 	}
 	
 	public Integer getRcsObjectID() {
 		return rcsObjectID;
 	}
 	
-	public void setRcsObjectID(Integer pRcsObjectID) {
-		this.rcsObjectID = pRcsObjectID;
+	public void setRcsObjectID(Integer rcsObjectID) {
+		this.rcsObjectID = rcsObjectID;
 	}
 	
 	public Integer getEnforce() {
 		return enforce;
 	}
 	
-	public void setEnforce(Integer cEnforce) {
-		this.enforce = cEnforce;
+	public void setEnforce(Integer enforce) {
+		this.enforce = enforce;
 	}
 	
 	public Integer getTransitionID() {
 		return transitionID;
 	}
 	
-	public void setTransitionID(Integer tTransitionid) {
-		this.transitionID = tTransitionid;
+	public void setTransitionID(Integer transitionID) {
+		this.transitionID = transitionID;
 	}
 	
 	public Integer getTaskbundletaskid() {

@@ -146,7 +146,7 @@ public class SspLoginModule implements SelfProvisioningLoginModule {
 			this.handler.handle(callbacks);
 			username = nameCallback.getName();
 			// A null password becomes "", which the empty check below rejects.
-			password = passwordCallback.getPassword() == null ? new String(""): new String(passwordCallback.getPassword());
+			password = passwordCallback.getPassword() == null ? "" : new String(passwordCallback.getPassword());
 			// The callback's copy is cleared once the password has been copied into a String.
 			passwordCallback.clearPassword();
 		} catch (Exception e) {
