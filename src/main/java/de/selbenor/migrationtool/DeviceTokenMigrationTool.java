@@ -35,7 +35,7 @@ public class DeviceTokenMigrationTool {
             // calc token: last three digits of the insert time in millis followed by the device id
             token = String.valueOf(this.getInsertDate(devId));
             token = token.substring(token.length() - 3);
-            token = token + String.valueOf(devId);
+            token = token + devId;
             this.insertToken(token, devId);
         }
     }
